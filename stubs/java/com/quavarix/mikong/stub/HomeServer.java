@@ -54,6 +54,8 @@ public final class HomeServer {
         return running;
     }
 
+    public synchronized int sessionCount() { return sessions.size(); }
+
     public synchronized void reset() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/home.json"))), StandardCharsets.UTF_8));
         sessions.clear(); lastAction = null;
