@@ -98,7 +98,7 @@ final class DeviceControls {
      * Floats round to four decimals to drop binary noise from step sums such as 0.1+0.2; every
      * other type rounds to a whole long.
      */
-    Object numeric(JSONObject p,double value){return "float".equals(p.optString("type"))?Math.round(value*10000)/10000.0:Math.round(value);}
+    Object numeric(JSONObject p,double value){return "float".equals(p.optString("type"))?(Object)(Math.round(value*10000)/10000.0):(Object)Math.round(value);}
     /**
      * Ticks are step counts from the range minimum: range [16,30,0.5] gives max 28, and progress 5
      * maps to 16+5*0.5=18.5. The dragging flag suppresses writes during a drag so only the release
