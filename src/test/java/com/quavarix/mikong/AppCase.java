@@ -42,20 +42,18 @@ public abstract class AppCase {
         fail("timed out");
     }
 
+    List<View> roots() { List<View> roots = new ArrayList<>(); roots.add(app.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView()); return roots; }
     /** Every view on screen, the activity's first, then the open dialogs' in the order they opened. */
-    <T extends View> List<T> views(Class<T> type) {
-        List<View> roots = new ArrayList<>(); roots.add(app.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        List<T> found = new ArrayList<>(); for (View root : roots) collect(root, type, found); return found;
-    }
+    <T extends View> List<T> views(Class<T> type) { List<T> found = new ArrayList<>(); for (View root : roots()) collect(root, type, found); return found; }
     static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
     }
-    /** The last shown text view with this text or content description, so a dialog's wins over the screen below it. */
-    View find(String text) { View hit = null; for (View view : views(View.class))
-        if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()))) hit = view;
-        return hit; }
+    /** The first shown view with this text or content description in the newest window that has one. */
+    View find(String text) { List<View> roots = roots(); for (int r = roots.size() - 1; r >= 0; r--) { List<View> found = new ArrayList<>(); collect(roots.get(r), View.class, found);
+        for (View view : found) if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()))) return view; }
+        return null; }
     boolean shows(String text) { return find(text) != null; }
     void click(String text) { View view = find(text); if (view == null) fail("no " + text); view.performClick(); idle(); }
     void tab(String name) { for (View view : views(View.class)) if (name.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) { view.performClick(); idle(); return; } fail("no tab " + name); }
