@@ -33,4 +33,9 @@ public class SignInTest extends AppCase {
         assertTrue(shows("登录")); assertFalse(app.api.hasSavedLogin()); assertNull(app.cache.load(owner));
         until(() -> server.sessionCount() == 0);
     }
+
+    @Test public void expiredSessionSignsOutLocally() throws Exception {
+        signedIn(); String owner = app.api.cacheIdentity(); server.reset(); app.refresh(null);
+        until(() -> shows("请重新登录")); assertFalse(app.api.hasSavedLogin()); assertNull(app.cache.load(owner));
+    }
 }
