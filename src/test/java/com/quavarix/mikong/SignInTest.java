@@ -11,7 +11,8 @@ import org.robolectric.Robolectric;
 
 public class SignInTest extends AppCase {
     @Test public void signInRefusesEmptyShowsServerMessageThenTheHome() {
-        launch(); signIn("demo", "");
+        launch(); assertTrue(views(android.widget.EditText.class).get(1).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        signIn("demo", "");
         assertTrue(shows("请输入账号和密码")); assertEquals(0, server.sessionCount());
         signIn("demo", "wrong"); until(() -> shows("账号或密码错误"));
         signIn("demo", "mikong-demo"); until(() -> app.state.has("devices"));
