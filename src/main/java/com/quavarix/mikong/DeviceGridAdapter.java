@@ -68,13 +68,14 @@ final class DeviceGridAdapter extends BaseAdapter {
     // A recycled view always carries its Holder as its tag, because the Holder constructor sets it
     // and getView returns only h.box.
     Holder h = convert == null ? new Holder() : (Holder) convert.getTag();
-    bind(h, activity.device(ids.get(position)));
+    h.did = ids.get(position);
+    bind(h, activity.device(h.did));
     return h.box;
   }
 
   void bind(Holder h, JSONObject device) {
-    // An empty device object leaves the card as it was, so a recycled card can keep showing a
-    // previous device until real data arrives.
+    // An empty device object leaves the card's views as they were until real data arrives; getView
+    // has already pointed the did at this position's device, so a tap never reaches the previous one.
     if (device.length() == 0) return;
     // The did is set before the signature check, so click handlers always act on the device now
     // bound, even when the rebind is skipped.

@@ -26,7 +26,7 @@ final class DeviceIllustration extends Drawable {
      * The highlight stroke is inset by half a unit so the 0.8-wide edge stays inside the filled
      * shape; the helper leaves the paint in FILL style for the drawing that follows.
      */
-    void material(Canvas c,float l,float t,float r,float b,float x){p.setStyle(Paint.Style.FILL);p.setShader(new LinearGradient(l,t,r,b,new int[]{white,0xffdce5ed,0xffb7c5d4},null,Shader.TileMode.CLAMP));c.drawRoundRect(l,t,r,b,x,x,p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(0xb3ffffff);p.setStrokeWidth(.8f);c.drawRoundRect(l+.5f,t+.5f,r-.5f,b-.5f,x,x,p);p.setStyle(Paint.Style.FILL);}
+    void material(Canvas c,float l,float t,float r,float b,float x){p.setStyle(Paint.Style.FILL);p.setAlpha(255);p.setShader(new LinearGradient(l,t,r,b,new int[]{white,0xffdce5ed,0xffb7c5d4},null,Shader.TileMode.CLAMP));c.drawRoundRect(l,t,r,b,x,x,p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(0xb3ffffff);p.setStrokeWidth(.8f);c.drawRoundRect(l+.5f,t+.5f,r-.5f,b-.5f,x,x,p);p.setStyle(Paint.Style.FILL);}
     /**
      * Points come in x,y pairs after the first, so an odd count throws
      * ArrayIndexOutOfBoundsException and fewer than two values cannot start the path.
@@ -42,7 +42,7 @@ final class DeviceIllustration extends Drawable {
         // the end.
         c.saveLayerAlpha(0,0,120,120,alpha);
         // Soft floor shadow
-        p.setShader(new RadialGradient(60,99,40,new int[]{0x22425770,0x00425770},null,Shader.TileMode.CLAMP));
+        p.setAlpha(255);p.setShader(new RadialGradient(60,99,40,new int[]{0x22425770,0x00425770},null,Shader.TileMode.CLAMP));
         // Scaling y by 0.2 about (60,99) squashes the 40-unit circle into an ellipse 80 wide and
         // 16 tall, centred on the floor line.
         c.save();c.scale(1f,.2f,60,99);c.drawCircle(60,99,40,p);c.restore();p.setShader(null);
@@ -81,7 +81,7 @@ final class DeviceIllustration extends Drawable {
             case "lamp": {
                 fill(c,56,50,64,93,3,0xff9eafbe);material(c,37,90,83,98,6);
                 path.reset();path.moveTo(42,23);path.lineTo(78,23);path.lineTo(92,59);path.quadTo(60,70,28,59);path.close();
-                p.setShader(new LinearGradient(30,20,90,60,new int[]{white,0xffd3dde7,0xff95a7b9},null,Shader.TileMode.CLAMP));c.drawPath(path,p);p.setShader(null);
+                p.setAlpha(255);p.setShader(new LinearGradient(30,20,90,60,new int[]{white,0xffd3dde7,0xff95a7b9},null,Shader.TileMode.CLAMP));c.drawPath(path,p);p.setShader(null);
                 fill(c,34,58,86,62,3,on?0xffffdfa1:body);break;
             }
             case "door": {

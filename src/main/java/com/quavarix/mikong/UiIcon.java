@@ -15,7 +15,7 @@ final class UiIcon extends Drawable {
     final String kind;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Path path = new Path();
-    int color;
+    int color, alpha = 255;
 
     UiIcon(String kind, int color) { this.kind = kind; this.color = color; }
 
@@ -25,7 +25,7 @@ final class UiIcon extends Drawable {
         canvas.translate(bounds.left, bounds.top);
         // Non-square bounds stretch the icon; 48 by 24 bounds doubles x only.
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
-        paint.setColor(color); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.7f);
+        paint.setColor(color); paint.setAlpha((color >>> 24) * alpha / 255); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.7f);
         // Path is shared by all cases and by lines(), so it is cleared before each icon.
         paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); path.reset();
         // An unknown kind falls to the default, a rounded square with a bar.
@@ -106,9 +106,10 @@ final class UiIcon extends Drawable {
         path.reset(); path.moveTo(xy[0],xy[1]); for(int i=2;i<xy.length;i+=2) path.lineTo(xy[i],xy[i+1]); c.drawPath(path,paint);
     }
     /**
-     * Alpha and colour filter act on the shared paint, so they persist across draws.
+     * The colour filter acts on the shared paint; the alpha is kept and scales the icon colour's own
+     * alpha at each draw.
      */
-    @Override public void setAlpha(int a) { paint.setAlpha(a); }
+    @Override public void setAlpha(int a) { alpha = a; }
     @Override public void setColorFilter(ColorFilter f) { paint.setColorFilter(f); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }

@@ -3,9 +3,13 @@ package com.quavarix.mikong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import java.time.Instant;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModelTest {
@@ -69,5 +74,14 @@ public class DeviceModelTest {
         device.put("name", "吊灯"); adapter.getView(0, card, null); assertEquals("吊灯", holder.name.getText().toString());
         activity.deviceErrors.put("d", "失败"); adapter.getView(0, card, null); assertEquals("操作未完成 · 查看详情", holder.status.getText().toString());
         assertEquals(1, adapter.created); assertNotSame(card, adapter.getView(0, null, null));
+        adapter.submit(java.util.Arrays.asList(device, new JSONObject().put("did", "e"))); adapter.getView(1, card, null);
+        assertEquals("e", holder.did); card.performClick(); assertNull(activity.sheet);
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void illustrationBodiesDrawOpaque() {
+        for (String kind : new String[]{"lamp", "camera"}) { DeviceIllustration art = new DeviceIllustration(kind, false, 0xff1f8a70, false); art.setBounds(0, 0, 120, 120);
+            Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888); art.draw(new Canvas(bitmap));
+            assertEquals(kind, 255, Color.alpha(kind.equals("lamp") ? bitmap.getPixel(60, 30) : bitmap.getPixel(45, 97))); }
     }
 }
