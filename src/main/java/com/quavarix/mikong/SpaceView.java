@@ -54,12 +54,12 @@ final class SpaceView extends View {
         paint.setColor(0xFF253B33);
         canvas.drawPath(floor, paint);
         paint.setColor(0xFF385046);
-        Path leftW = new Path();
-        leftW.moveTo(25, 158); leftW.lineTo(25, 45); leftW.lineTo(135, 8); leftW.lineTo(135, 107); leftW.close();
-        canvas.drawPath(leftW, paint);
+        Path wall = new Path();
+        wall.moveTo(25, 158); wall.lineTo(25, 45); wall.lineTo(135, 8); wall.lineTo(135, 107); wall.close();
+        canvas.drawPath(wall, paint);
         paint.setColor(0xFF30453D);
-        leftW.reset(); leftW.moveTo(135, 8); leftW.lineTo(240, 57); leftW.lineTo(240, 158); leftW.lineTo(135, 107);
-        leftW.close(); canvas.drawPath(leftW, paint);
+        wall.reset(); wall.moveTo(135, 8); wall.lineTo(240, 57); wall.lineTo(240, 158); wall.lineTo(135, 107);
+        wall.close(); canvas.drawPath(wall, paint);
 
         // Furniture and decor.
         shape(canvas, 0xFF122E28, 49, 55, 54, 61, 4);
@@ -80,9 +80,9 @@ final class SpaceView extends View {
         shape(canvas, 0xFFACB99B, 211, 92, 3, 67, 1);
 
         paint.setColor(accent);
-        Path mountain = new Path();
-        mountain.moveTo(199, 89); mountain.lineTo(224, 89); mountain.lineTo(219, 72); mountain.lineTo(204, 72); mountain.close();
-        canvas.drawPath(mountain, paint);
+        Path lampShade = new Path();
+        lampShade.moveTo(199, 89); lampShade.lineTo(224, 89); lampShade.lineTo(219, 72); lampShade.lineTo(204, 72); lampShade.close();
+        canvas.drawPath(lampShade, paint);
         shape(canvas, 0xFF92A18A, 199, 156, 30, 5, 3);
         shape(canvas, 0xFFBDBA9D, 24, 170, 22, 26, 6);
         paint.setColor(0xFF73A285);
