@@ -208,7 +208,7 @@ class Api {
         String requestCookie, requestDeviceToken, requestDeviceId, requestCsrf;
         long requestGeneration;
         // Credentials are copied under the lock so the network call runs without holding it.
-        synchronized (Api.this) {
+        synchronized (this) {
             requestCookie = cookie;
             requestDeviceToken = deviceToken;
             requestDeviceId = deviceId;
@@ -259,7 +259,7 @@ class Api {
             } catch (Exception ignored) {
                 throw new IOException("服务器响应无效，请稍后重试");
             }
-            synchronized (Api.this) {
+            synchronized (this) {
                 // The session was cleared while this request was running.
                 if (generation != requestGeneration) {
                     throw new Failure(401, "该登录已退出", "LOGIN_CANCELED");

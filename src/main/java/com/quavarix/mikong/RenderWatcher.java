@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Re-renders on every text change; scenes is held but not used in the shown methods.
+ * Re-renders on every text change; scenes is held but not read.
  */
 class RenderWatcher implements TextWatcher {
         final SmartScenes scenes; final Runnable render;

@@ -24,8 +24,8 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 final class Updates {
-    static final String NAME = "1.4.0";
-    static final int VERSION = 10500;
+    static final String NAME = BuildConfig.VERSION_NAME;
+    static final int VERSION = BuildConfig.VERSION_CODE;
     static final String CHANNEL = "app_updates";
 
     interface Progress {
