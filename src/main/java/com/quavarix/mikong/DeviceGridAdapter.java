@@ -77,9 +77,6 @@ final class DeviceGridAdapter extends BaseAdapter {
     // An empty device object leaves the card's views as they were until real data arrives; getView
     // has already pointed the did at this position's device, so a tap never reaches the previous one.
     if (device.length() == 0) return;
-    // The did is set before the signature check, so click handlers always act on the device now
-    // bound, even when the rebind is skipped.
-    h.did = device.optString("did");
     DeviceModel.Status status = DeviceModel.status(device, activity.state);
     JSONObject power = DeviceControls.primaryPower(device, activity.state);
     Object powerValue = power == null ? null : activity.controlValue(device, power);
